@@ -173,16 +173,17 @@ class WorkThread extends Thread {
 					case 7: // If over X
 						bigtmp = BigInteger.valueOf(X);
 						if (( bigtmp.compareTo(TermPara.AuthAmt) < 0))
-							break;
+							CheckCVM = 1;
+						break;
 					case 8: // If under Y
 						bigtmp = BigInteger.valueOf(Y);
 						if ((bigtmp.compareTo(TermPara.AuthAmt) > 0))
-							break;
+							CheckCVM = 1;
 						break;
 					case 9: // If over Y
 						bigtmp = BigInteger.valueOf(Y);
 						if ((bigtmp.compareTo(TermPara.AuthAmt) < 0))
-							break;
+							CheckCVM = 1;
 						break;
 					}
 				}
