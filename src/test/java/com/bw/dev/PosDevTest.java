@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.bw.spdev.IccReader;
 import com.bw.spdev.MagCard;
+import com.bw.spdev.Ped;
 import com.bw.spdev.PiccReader;
 import com.bw.spdev.SysCmd;
 
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosDevTest {
-	private int unlocks, piccCloses, magCancels;
+	private int unlocks, piccCloses;
 
 	@Test
 	public void devInitCreatesTheHandlesAndUnlocksAndDevReleaseClearsPosAndSys() {
@@ -41,9 +42,13 @@ public class PosDevTest {
 		assertNotNull(PosDev.ped);
 	}
 
-	/** Readers that report a card, a swipe or a contactless card when asked, and count closes. */
-	private void readers(boolean icc, boolean mag, int piccErr) throws Exception {
+	/**
+	 * Readers that report a contact card, a swipe on the reader that swipe names (DEVMAG or
+	 * DEVENCMAG, 0 for none) or a contactless card when asked, and count closes.
+	 */
+	private void readers(boolean icc, int swipe, int piccErr) throws Exception {
 		Card.useSys();
+		byte[] strip = Card.HEX.parseHex("0201D2");
 		PosIcc.icc = new IccReader() {
 			@Override
 			public int Detect() {
@@ -54,18 +59,26 @@ public class PosDevTest {
 			@Override
 			public int CheckDev() {
 				Card.errNo = -701;
-				return mag ? 0 : -1;
+				return swipe == PosDev.DEVMAG ? 0 : -1;
 			}
 
 			@Override
 			public int GetAllStripInfo(byte[] buf) {
-				System.arraycopy(Card.HEX.parseHex("0201D2"), 0, buf, 0, 3);
+				System.arraycopy(strip, 0, buf, 0, 3);
 				return 3;
+			}
+		};
+		PosMag.ped = new Ped() {
+			@Override
+			public int PedEncryMagDetect() {
+				Card.errNo = -701;
+				return swipe == PosDev.DEVENCMAG ? 0 : -1;
 			}
 
 			@Override
-			public int CancelDev() {
-				return magCancels++;
+			public int PedReadEncryMagData(byte[] buf) {
+				System.arraycopy(strip, 0, buf, 0, 3);
+				return 3;
 			}
 		};
 		PosPicc.picc = new PiccReader() {
@@ -83,23 +96,28 @@ public class PosDevTest {
 	}
 
 	@Test
-	public void devDetectPollsIccMagThenPiccAndReportsTheFirstHit() throws Exception {
-		readers(true, true, 0);
+	public void devDetectPollsIccMagEncryptedMagThenPiccAndReportsTheFirstHit() throws Exception {
+		readers(true, PosDev.DEVMAG, 0);
 		assertEquals(80, PosDev.DevDetect(0x0f));
 		assertEquals(1, piccCloses);
 		assertEquals(81, PosDev.DevDetect(PosDev.DEVMAG | PosDev.DEVPICC));
+		assertEquals(2, piccCloses);
 		assertEquals(82, PosDev.DevDetect(PosDev.DEVPICC | 0x10));
 
-		readers(false, false, -3004);
+		readers(false, PosDev.DEVENCMAG, 0);
+		assertEquals(81, PosDev.DevDetect(0x0f));
+		assertEquals(82, PosDev.DevDetect(PosDev.DEVMAG | PosDev.DEVPICC));
+
+		readers(false, 0, -3004);
 		assertEquals(83, PosDev.DevDetect(0x0f));
-		readers(false, false, -3001);
+		readers(false, 0, -3001);
 		assertEquals(84, PosDev.DevDetect(0x0f));
 		assertEquals(84, PosDev.DevDetect(0x10));
 	}
 
 	@Test
 	public void devDetectReportsAFailingReaderAs170() throws Exception {
-		readers(false, false, 0);
+		readers(false, 0, 0);
 		PosMag.MagClose();
 		PosMag.mMagCard = new MagCard() {
 			@Override
