@@ -6,7 +6,6 @@ import android.content.Context;
 
 public class SpDev {
 	private static final SpDev instance = new SpDev();
-	private Context context;
 
 	public static SpDev getInstance() {
 		return instance;
@@ -17,12 +16,10 @@ public class SpDev {
 	}
 
 	public int SpDevSetAppContext(Context context) {
-		this.context = context;
 		return 0;
 	}
 
 	public int SpDevRelease() {
-		context = null;
 		return 0;
 	}
 }
