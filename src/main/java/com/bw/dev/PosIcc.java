@@ -297,12 +297,12 @@ public class PosIcc {
 		int cmdlen = 0, tmp = 0;
 
 		int blen = len - 1;
-		System.arraycopy(cmd, 0, cmdbuf, 0, 4);
-		cmdlen += 4;
-
 		if (len < 4) {
 			return -9;
 		}
+
+		System.arraycopy(cmd, 0, cmdbuf, 0, 4);
+		cmdlen += 4;
 
 		len -= 4;
 		if (len <= 1) {

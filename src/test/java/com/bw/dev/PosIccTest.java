@@ -84,6 +84,7 @@ public class PosIccTest {
 		assertEquals(Arrays.asList("001E000002AABB10", "001E000002AABB", "8418000000"), card.sent);
 
 		assertEquals(-9, PosIcc.IccProcScript(hex("84180000"), 3, rsp, sw));
+		assertEquals(-9, PosIcc.IccProcScript(hex("8424"), 2, rsp, sw));
 		assertEquals(-9, PosIcc.IccProcScript(hex("84180000FB00"), 6, rsp, sw));
 		assertEquals(-9, PosIcc.IccProcScript(hex("8418000001AA0000"), 8, rsp, sw));
 		assertEquals(3, card.sent.size());
