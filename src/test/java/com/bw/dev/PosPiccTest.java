@@ -73,6 +73,11 @@ public class PosPiccTest {
 		assertEquals(100, card.sent.get(1).length());
 		assertEquals(-2, PosPicc.PiccVerifyFinger(new byte[255], 255, rsp, sw));
 		assertEquals("002000B2FF", card.sent.get(2).substring(0, 10));
+
+		card = new Card("6300", "9000", "6300").picc();
+		assertEquals(-4, PosPicc.PiccVerifyFinger(new byte[300], 300, rsp, sw));
+		assertEquals(1, card.sent.size());
+		assertEquals(-4, PosPicc.PiccVerifyFinger(new byte[300], 300, rsp, sw));
 	}
 
 	private void reader(int openRet, int detectErr) {
