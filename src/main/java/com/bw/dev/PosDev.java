@@ -111,7 +111,7 @@ public class PosDev {
 		if ((idx & DEVENCMAG) == DEVENCMAG) {
 			ret = PosMag.EncryMagDetect();
 			if (ret == 81) {
-				PosMag.MagClose();
+				PosMag.EncMagClose();
 				PosPicc.PiccClose();
 				return 81;
 			}

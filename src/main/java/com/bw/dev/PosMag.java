@@ -101,7 +101,7 @@ public class PosMag {
 			case -701:
 				return 84;
 			default:
-				MagClose();
+				EncMagClose();
 				return 170;
 			}
 		}
@@ -166,10 +166,11 @@ public class PosMag {
 	 * info is a run of records, each a type byte, a length byte and the value. Each parsed record
 	 * is shifted out of the front, so info is overwritten. Parsing stops when a record's length
 	 * exceeds the bytes left. Example: 02 03 x y z sets track 2 to 3 bytes and consumes 5. Types
-	 * absent from info keep their earlier values.
+	 * absent from info are left empty.
 	 */
 	private static void AnalyMagData(byte[] info, int infolen) {
 		int len1 = 0, len2 = 0;
+		magStripPanLen = magStrip1Len = magStrip2Len = magStrip3Len = 0;
 
 		len2 = 0;
 		int len = Math.min(infolen, info.length);

@@ -78,7 +78,9 @@ public class PosMagTest {
 
 	@Test
 	public void aSwipeWithoutTrack2IsReportedAsNone() {
-		swipe = "0200" + "0101C1";
+		swipe = "0202D2D2";
+		assertEquals(81, PosMag.MagDetect());
+		swipe = "0101C1";
 		assertEquals(84, PosMag.MagDetect());
 		assertNull(PosMag.GetMag2Data());
 		assertArrayEquals(new int[] {2, 1}, new int[] {inits, cancels});
