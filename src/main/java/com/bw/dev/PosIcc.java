@@ -146,7 +146,7 @@ public class PosIcc {
 			cmdbuf[1] = (byte) 0xB2;
 			cmdbuf[2] = (byte) Num;
 			cmdbuf[3] = (byte) ((SFI << 3) + 4);
-			cmdbuf[4] = (byte) sw[1];
+			cmdbuf[4] = sw[1];
 			ret = icc.ApduTransmit(cmdbuf, 5, rsp, sw);
 			return ret;
 		}
@@ -200,7 +200,7 @@ public class PosIcc {
 			cmdbuf[1] = (byte) 0xC0;
 			cmdbuf[2] = 0x00;
 			cmdbuf[3] = 0x00;
-			cmdbuf[4] = (byte) sw[1];
+			cmdbuf[4] = sw[1];
 
 			ret = icc.ApduTransmit(cmdbuf, 5, rsp, sw);
 			return ret;

@@ -121,7 +121,6 @@ public class PosMag {
 
 		ret = mMagCard.CheckDev();
 		if (ret == 0) {
-			magdatalen = 0;
 			Arrays.fill(magdata, (byte) 0);
 			magdatalen = mMagCard.GetAllStripInfo(magdata);
 			if (magdatalen >= 0) {
@@ -172,7 +171,6 @@ public class PosMag {
 		int len1 = 0, len2 = 0;
 		magStripPanLen = magStrip1Len = magStrip2Len = magStrip3Len = 0;
 
-		len2 = 0;
 		int len = Math.min(infolen, info.length);
 		while (len >= 2) {
 			// The mask keeps lengths in 0..255 instead of negative.

@@ -69,7 +69,7 @@ public class PosPicc {
         cmdbuf[0] = (byte) 0x80;
         cmdbuf[1] = (byte) 0xCA;
         cmdbuf[2] = (byte) 0x9F;
-        cmdbuf[3] = (byte) p2Value;
+        cmdbuf[3] = p2Value;
         ret = picc.ApduTransmit(cmdbuf, 4, DataOut, sw);
         if (ret == -1) {
 
@@ -218,7 +218,7 @@ public class PosPicc {
         cmdbuf[cmdlen++] = 0x00;
         cmdbuf[cmdlen++] = (byte) InLen;
         // P1 overwrites the placeholder 0x00 written at index 2 above.
-        cmdbuf[2] = (byte) p1Value;
+        cmdbuf[2] = p1Value;
         // With InLen 0 the Lc byte 0 is still sent and no data follows.
         if (InLen != 0) {
             System.arraycopy(DatIn, 0, cmdbuf, cmdlen, InLen);

@@ -63,7 +63,7 @@ public class Ec {
     }
 
     public static long emvGetTmECTTLVal() {
-        return (long) gl_ulTmECTTL;
+        return gl_ulTmECTTL;
     }
 
     public static void emvSetTmECTTLFlg(int ucFlg) {
@@ -187,7 +187,6 @@ public class Ec {
         byte[] sw = new byte[2];
         byte[] tPtr = null;
         int ret = 0;
-        int len = 0;
         Arrays.fill(buff, (byte) 0);
         if (mode == 1) {
             ret = PosIcc.IccGetData((byte) 0x79, buff, sw);
@@ -196,8 +195,7 @@ public class Ec {
         }
         if (ret < 0)
             return -9;
-        int rsplen = ret;
-        tPtr = Tlv_Fci.SearchTLV(0, (short) 0x9F79, buff, (int) rsplen);
+        tPtr = Tlv_Fci.SearchTLV(0, (short) 0x9F79, buff, ret);
         if ((tPtr != null) && (tPtr.length == 6)) {
             MyHelper.memcpy(Elements.k_EmvData[Elements.EC_BALANCE].Data, tPtr, tPtr.length);
             Elements.k_EmvData[Elements.EC_BALANCE].DataLen = tPtr.length;
@@ -214,9 +212,7 @@ public class Ec {
         byte[] sw = new byte[2];
         int ret = 0;
         byte[] tPtr = null;
-        int len = 0;
         Arrays.fill(buff, (byte) 0);
-        len = 0;
         if (mode == 1) {
             ret = PosIcc.IccGetData((byte) 0x6d, buff, sw);
         } else {
@@ -224,8 +220,7 @@ public class Ec {
         }
         if (ret < 0)
             return -9;
-        int rsplen = ret;
-        tPtr = Tlv_Fci.SearchTLV(0, (short) 0x9F6D, buff, rsplen);
+        tPtr = Tlv_Fci.SearchTLV(0, (short) 0x9F6D, buff, ret);
         if ((tPtr != null) && (tPtr.length == 6)) {
             MyHelper.memcpy(Elements.k_EmvData[Elements.EC_RSTTHRES].Data, tPtr, tPtr.length);
             Elements.k_EmvData[Elements.EC_RSTTHRES].DataLen = tPtr.length;
