@@ -13,7 +13,6 @@ public class Ped {
 	 */
 	static final int ERR_TIMEOUT = -1;
 	private static final Ped instance = new Ped();
-	public static boolean bAdminKey = false;
 	private long pinDeadline = 0;
 
 	public static Ped getInstance() {

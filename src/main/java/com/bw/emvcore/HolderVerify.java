@@ -3,7 +3,6 @@ package com.bw.emvcore;
 import android.content.Context;
 
 import com.bw.dev.PosDev;
-import com.bw.spdev.Ped;
 import com.bw.utils.helper.MyHelper;
 
 class HolderVerify {
@@ -111,7 +110,6 @@ class HolderVerify {
                     KeyResult(keyinputRet = -8);
                     return keyinputRet;
                 case 1:
-                    boolean bAdminKey = Ped.bAdminKey;
                     KeyResult(2);
                     break;
                 case 2:
@@ -280,13 +278,12 @@ class HolderVerify {
      * @return 处理结果
      */
     int InputOnlinePin(int keyIdx, String pan, int timeout) {
-        int KeyIdx = keyIdx;
         int ret = 0;
         int result = 0;
 
         String ExpPinLenIn = "0,4,5,6,7,8,9,10,11,12";
 
-        ret = PosDev.ped.PedGetPinBlkInit(KeyIdx, ExpPinLenIn, pan, null, 0, timeout);
+        ret = PosDev.ped.PedGetPinBlkInit(keyIdx, ExpPinLenIn, pan, null, 0, timeout);
         if (ret != 0) {
             return -13;
         }

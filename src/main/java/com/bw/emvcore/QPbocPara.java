@@ -20,7 +20,7 @@ public class QPbocPara {
         long iContactlessOfflineTransMoneyLimit = 0;
         long iTermLeastTransLimit = 0;
 
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < AppList.MAX_APP_NUM; i++) {
 
 
             if (AppList.k_TermAppList[i].AidLen != 0) {

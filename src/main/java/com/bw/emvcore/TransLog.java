@@ -23,7 +23,6 @@ public class TransLog {
     public static BigInteger EMVGetAllAmt(byte[] sPAN_SEQ, int PAN_SEQ_Len, byte[] sPAN, int PANLen, BigInteger Amt) {
         int i;
         BigInteger bigt = BigInteger.valueOf(0);
-        long tmp = 0;
         for (i = TransId - 1; i >= 0; i--) {
             if (TransLog[i].PAN_SEQ_Len == PAN_SEQ_Len && MyHelper.memcmp(sPAN_SEQ, TransLog[i].sPAN_SEQ, PAN_SEQ_Len) == 0
                     && TransLog[i].PANLen == PANLen && MyHelper.memcmp(sPAN, TransLog[i].sPAN, PANLen) == 0) {
@@ -80,7 +79,7 @@ public class TransLog {
         TransId++;
 
 
-        byte[] arraydata = new byte[32];
+        byte[] arraydata = new byte[TRANS_LOG_SIZE];
         int idx = 0;
 
         System.arraycopy(Log.sPAN_SEQ, 0, arraydata, idx, 2);
@@ -158,5 +157,5 @@ public class TransLog {
         byte[] Amt = new byte[6];
     }
 
-    static TRANS_LOG[] TransLog = new TRANS_LOG[8];
+    static TRANS_LOG[] TransLog = new TRANS_LOG[MAX_TRANS_NUM];
 }

@@ -80,7 +80,6 @@ class WorkThread extends Thread {
 		}
 		// CVM有效
 		Elements.k_EmvData[Elements.TSI].Data[0] |= (0x01 << 6);
-		Elements.k_EmvData[Elements.TSI].Data[0] |= (0x01 << 6);
 
 		// X is read from the start of the list and Y from offset 4. These are the amounts used by
 		// conditions 6 to 9.
