@@ -4,8 +4,8 @@ import android.util.Log;
 
 public class QPbocPara {
     static public byte[] TerminalTransAttr = {(byte) 0x74, 0x00, 0x00, (byte) 0x80};
-    private static boolean TermSptStauCheck = false;
-    private static boolean TerSptExtQPboc = false;
+    private static boolean TermSupportStatusCheck = false;
+    private static boolean TermSupportExtQPboc = false;
     private static boolean IfContactlessTransMoneyLimitExist = true;
     private static long ContactlessTransMoneyLimit = 200 * 100;
     private static boolean IfTermDoCvmMoneyLimitExist = true;
@@ -115,20 +115,20 @@ public class QPbocPara {
 
 
     public void setTermSupportExtQPboc(boolean bStatus) {
-        TerSptExtQPboc = bStatus;
+        TermSupportExtQPboc = bStatus;
     }
 
     public boolean getTermSupportExtQPboc() {
-        return TerSptExtQPboc;
+        return TermSupportExtQPboc;
     }
 
 
     public boolean getTermSupportStatusCheck() {
-        return TermSptStauCheck;
+        return TermSupportStatusCheck;
     }
 
     public void setTermSupportStatusCheck(boolean bStatus) {
-        TermSptStauCheck = bStatus;
+        TermSupportStatusCheck = bStatus;
     }
 
 
