@@ -53,8 +53,6 @@ public class PosDev {
 				postty = (String) get.invoke(c, "ro.config.postty");
 				if (postty == null || postty.isEmpty()) { // default
 					sys.SysUnLockFunction();
-				} else if (postty.length() == 0) {
-					sys.SysUnLockFunction();
 				}
 			} catch (Exception e) {
 			}

@@ -158,7 +158,7 @@ public class PosIcc {
 		byte[] cmdbuf = new byte[1024];
 		int ret = 0;
 
-		// select ppse
+		// SELECT by name
 		cmdbuf[0] = (byte) 0x00;
 		cmdbuf[1] = (byte) 0xA4;
 		cmdbuf[2] = (byte) 0x04;
