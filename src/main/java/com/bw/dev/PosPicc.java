@@ -280,12 +280,15 @@ public class PosPicc {
             cmdbuf[4] = (byte) left;
             System.arraycopy(Pin, idx * 255, cmdbuf, 5, left);
             ret = picc.ApduTransmit(cmdbuf, 5 + left, outdata, sw);
+            if (ret < 0) {
+                return -2;
+            }
+            if (sw[0] != (byte) 0x90 || sw[1] != 0x00) {
+                return -4;
+            }
         }
         // Each block must succeed with status word 9000: a failed transmit gives -2 and any other
         // status word -4. With PinLen 0 nothing is sent and 0 is returned.
-        if (left != 0 && ret >= 0 && (sw[0] != (byte) 0x90 || sw[1] != 0x00)) {
-            return -4;
-        }
         if (ret >= 0) {
             return 0;
         }
